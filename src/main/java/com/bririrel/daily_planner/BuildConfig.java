@@ -1,0 +1,6 @@
+package com.bririrel.daily_planner;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
