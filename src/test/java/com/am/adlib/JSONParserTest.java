@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +29,7 @@ public class JSONParserTest {
 
 	@Before
 	public void resetData() throws Exception {
-		Field instance = AdData.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AdTestSupport.field(AdData.class, "instance").set(null, null);
 	}
 
 	private static String json(boolean active, String banners) {

@@ -1,0 +1,70 @@
+package com.am.adlib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import adserver.AdServer;
+
+/**
+ * Starts the library afresh in each test: its state lives in static fields.
+ */
+class AdTestSupport {
+	static final int APP_ID = 101;
+
+	static void reset() throws Exception {
+		AdServer.start();
+		Ad ad = Ad.getInstance();
+		if (ad != null) {
+			ad.stopBanner();
+			AdListener listener = (AdListener) field(Ad.class, "adListener").get(ad);
+			listener.stopNoDataTimer();
+			listener.stopNoInternetTimer();
+		}
+		Ad.instance = null;
+		Ad.n = 0;
+		Ad.request = false;
+		Ad.loadBanner = Ad.loadDefaultBanner = Ad.showDefaultBanner = false;
+		field(AdData.class, "instance").set(null, null);
+		AdServer.received.clear();
+	}
+
+	static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** The stand-in's banners for the manifest's app id. */
+	static String bannersFile() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/banners/" + APP_ID + ".json")), "UTF-8");
+	}
+
+	/** Waits for the banners request and runs its onPostExecute on the main looper. */
+	static void awaitFetch() throws Exception {
+		for (int i = 0; Ad.request; i++) {
+			if (i == 200) fail("no answer to the banners request");
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits until the stand-in has received a request on path; returns its JSON. */
+	static String awaitReceived(String path) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			synchronized (AdServer.received) {
+				for (String request : AdServer.received) {
+					if (request.startsWith(path + " ")) return request.substring(path.length() + 1);
+				}
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		throw new AssertionError("the stand-in received nothing on " + path);
+	}
+}
