@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,21 +87,16 @@ public class AdTest {
 		Ad.onStart(activity);
 		banner.start();
 		int shown = AdData.getInstance().getId(AdData.getInstance().getBannerNumber(0));
-		Object htmlOut = shadowOf(banner).getJavascriptInterface("HTMLOUT");
-		htmlOut.getClass().getMethod("afterLoad", String.class).invoke(htmlOut, "<a href='x'>ad</a>");
+		AdTestSupport.afterLoad(banner, "<a href='x'>ad</a>");
 		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://paper.example/");
-		htmlOut.getClass().getMethod("afterLoad", String.class).invoke(htmlOut, "no tags");
+		AdTestSupport.afterLoad(banner, "no tags");
 		Ad.onStop(activity);
 
-		JSONArray banners = new JSONObject(awaitReceived("/statistics")).getJSONArray("banners");
-		assertEquals(4, banners.length());
-		for (int i = 0; i < banners.length(); i++) {
-			JSONObject stats = banners.getJSONObject(i).getJSONObject("statistics");
-			int id = banners.getJSONObject(i).getInt("banner_id");
-			String counts = stats.getJSONArray("requests").length() + " " + stats.getJSONArray("imps").length()
-					+ " " + stats.getJSONArray("clicks").length();
-			assertEquals("banner " + id, id == shown ? "1 1 1" : id == 0 ? "1 0 0" : "0 0 0", counts);
+		String counts = AdTestSupport.awaitStatistics();
+		for (int id : new int[] { 11, 12, 13 }) {
+			assertTrue(counts, counts.contains(id + (id == shown ? ": 1 1 1" : ": 0 0 0")));
 		}
+		assertTrue(counts, counts.endsWith("0: 1 0 0"));
 		assertTrue(awaitReceived("/errors").contains("{\"code\":4,\"errors\":[{\"banner_id\":" + shown + ",\"count\":1}]}"));
 	}
 

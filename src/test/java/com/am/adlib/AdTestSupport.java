@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import adserver.AdServer;
 
@@ -30,6 +34,9 @@ class AdTestSupport {
 		Ad.n = 0;
 		Ad.request = false;
 		Ad.loadBanner = Ad.loadDefaultBanner = Ad.showDefaultBanner = false;
+		field(Ad.class, "applicationCounter1").set(null, 1);
+		field(Ad.class, "applicationCounter2").set(null, 0);
+		field(Ad.class, "applicationClosed").set(null, true);
 		field(AdData.class, "instance").set(null, null);
 		AdServer.received.clear();
 	}
@@ -66,5 +73,26 @@ class AdTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		throw new AssertionError("the stand-in received nothing on " + path);
+	}
+
+	/** Hands the page body to the HTMLOUT bridge, as the banner's JavaScript does after a load. */
+	static void afterLoad(BannerWebView banner, String html) throws Exception {
+		Object htmlOut = shadowOf(banner).getJavascriptInterface("HTMLOUT");
+		Method afterLoad = htmlOut.getClass().getMethod("afterLoad", String.class);
+		afterLoad.invoke(htmlOut, html);
+	}
+
+	/** Waits for the statistics sent; returns "requests imps clicks" counts of each banner id. */
+	static String awaitStatistics() throws Exception {
+		JSONArray banners = new JSONObject(awaitReceived("/statistics")).getJSONArray("banners");
+		StringBuilder counts = new StringBuilder();
+		for (int i = 0; i < banners.length(); i++) {
+			JSONObject stats = banners.getJSONObject(i).getJSONObject("statistics");
+			counts.append(banners.getJSONObject(i).getInt("banner_id")).append(": ")
+					.append(stats.getJSONArray("requests").length()).append(' ')
+					.append(stats.getJSONArray("imps").length()).append(' ')
+					.append(stats.getJSONArray("clicks").length()).append(i + 1 < banners.length() ? ", " : "");
+		}
+		return counts.toString();
 	}
 }
