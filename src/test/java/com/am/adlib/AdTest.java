@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -116,10 +115,7 @@ public class AdTest {
 		assertEquals(0, usage.getInt("user_id"));
 
 		SharedPreferences prefs = activity.getSharedPreferences(OnOff.PREFS_NAME, 0);
-		for (int i = 0; i < 100 && prefs.getInt("user_id", 0) == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AdTestSupport.await("no user id saved", () -> prefs.getInt("user_id", 0) != 0);
 		int userId = prefs.getInt("user_id", 0);
 		assertTrue(userId > 0);
 		AdServer.received.clear();

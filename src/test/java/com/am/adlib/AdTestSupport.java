@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,27 +53,33 @@ class AdTestSupport {
 		return new String(Files.readAllBytes(Paths.get("stubs/banners/" + APP_ID + ".json")), "UTF-8");
 	}
 
-	/** Waits for the banners request and runs its onPostExecute on the main looper. */
-	static void awaitFetch() throws Exception {
-		for (int i = 0; Ad.request; i++) {
-			if (i == 200) fail("no answer to the banners request");
+	/** Runs the main looper until done holds, for 10 s at most. */
+	static void await(String failure, BooleanSupplier done) throws Exception {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 200) fail(failure);
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
+	/** Waits for the banners request and runs its onPostExecute on the main looper. */
+	static void awaitFetch() throws Exception {
+		await("no answer to the banners request", () -> !Ad.request);
+	}
+
 	/** Waits until the stand-in has received a request on path; returns its JSON. */
 	static String awaitReceived(String path) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			synchronized (AdServer.received) {
-				for (String request : AdServer.received) {
-					if (request.startsWith(path + " ")) return request.substring(path.length() + 1);
-				}
+		await("the stand-in received nothing on " + path, () -> received(path) != null);
+		return received(path);
+	}
+
+	private static String received(String path) {
+		synchronized (AdServer.received) {
+			for (String request : AdServer.received) {
+				if (request.startsWith(path + " ")) return request.substring(path.length() + 1);
 			}
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
-		throw new AssertionError("the stand-in received nothing on " + path);
+		return null;
 	}
 
 	/** Hands the page body to the HTMLOUT bridge, as the banner's JavaScript does after a load. */

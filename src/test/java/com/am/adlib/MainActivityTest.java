@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -69,10 +68,7 @@ public class MainActivityTest {
 
 	/** Waits until the banner loads HTML other than the last, running the main looper. */
 	private ShadowWebView.LoadData awaitNextLoad(ShadowWebView.LoadData last) throws Exception {
-		for (int i = 0; i < 100 && shadowOf(banner).getLastLoadData() == last; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AdTestSupport.await("no next banner", () -> shadowOf(banner).getLastLoadData() != last);
 		assertNotSame("no next banner", last, shadowOf(banner).getLastLoadData());
 		return shadowOf(banner).getLastLoadData();
 	}
