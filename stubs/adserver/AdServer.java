@@ -2,14 +2,17 @@
  * Stand-in for the ad network's servers ads.example (banners) and stats.example (statistics,
  * errors, usage), which can't be had here. It is not the ad service: it serves the banners file
  * stubs/banners/<appId>.json and answers the library's reports the way the library reads them.
- * stubs/hosts points both names at 127.0.0.1; it listens there on port 80.
- * Run alone from the project root: java stubs/adserver/AdServer.java
+ * stubs/hosts points both names at 127.0.0.1; it listens there on port 443, over TLS with the
+ * key and certificate (for both names) that the build makes in target/adserver.p12.
+ * Run alone from the project root, after the build: java stubs/adserver/AdServer.java
  */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,30 +21,45 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AdServer {
 	/** What the stand-in received, one "path json" line a request. */
 	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private static final Pattern USER_ID = Pattern.compile("\"user_id\":(\\d+)");
-	private static HttpServer server;
+	private static final char[] KEYSTORE_PASSWORD = "adserver".toCharArray();
+	private static HttpsServer server;
 	private static int lastUserId = 0;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		start();
-		System.out.println("AdServer: listening on 127.0.0.1:80");
+		System.out.println("AdServer: listening on 127.0.0.1:443");
 	}
 
 	/**
 	 * Starts the stand-in once; a second call does nothing.
 	 */
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws IOException, GeneralSecurityException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("target/adserver.p12")) {
+			keyStore.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, KEYSTORE_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", AdServer::handle);
 		server.start();
 	}

@@ -48,7 +48,7 @@ public class Ad {
 		Log.i("App ID", "appId = " + appId);
 
 		appID = appId;
-		url = ("http://ads.example/global/" + appID + "/get");
+		url = ("https://ads.example/global/" + appID + "/get");
 		statListener = new Statistics(appID);
 		adListener = new AdHandler(statListener);
 		

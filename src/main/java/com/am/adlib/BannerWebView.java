@@ -2,11 +2,13 @@ package com.am.adlib;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -80,7 +82,9 @@ public class BannerWebView extends WebView {
 			}
 		});
 
-		addJavascriptInterface(new Object() {
+		// before Android 4.2 the page's script could reach any method of this object, getClass() too
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void afterLoad(String html) {
 				AdData data = AdData.getInstance();
 				int banner_id = data.getBannerNumber(Ad.n);

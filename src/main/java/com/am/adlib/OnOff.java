@@ -63,7 +63,7 @@ public class OnOff {
 	
 	private String getUrl(String on_off) {
 		String jsonStr = getJSONStr();
-		return "http://stats.example/usage?stats=" + URLEncoder.encode(jsonStr);
+		return "https://stats.example/usage?stats=" + URLEncoder.encode(jsonStr);
 	}
 
 	private String getJSONStr() {

@@ -264,7 +264,7 @@ public class Statistics implements StatListener{
 			BufferedReader reader = null;
 					
 			public void run() {
-				String url = "http://" + STATISTICS_HOST + "/errors?log=" + URLEncoder.encode(errorMsg);
+				String url = "https://" + STATISTICS_HOST + "/errors?log=" + URLEncoder.encode(errorMsg);
 				try {
 					HttpGet httpGet = new HttpGet(url);
 					
@@ -313,7 +313,7 @@ public class Statistics implements StatListener{
 			BufferedReader reader = null;
 					
 			public void run() {
-				String url = "http://" + STATISTICS_HOST + "/statistics?stats="+URLEncoder.encode(jsonStr);
+				String url = "https://" + STATISTICS_HOST + "/statistics?stats="+URLEncoder.encode(jsonStr);
 		    	 	try {
 		    	 		HttpGet httpGet = new HttpGet(url);
 		    	 		HttpParams httpParameters = new BasicHttpParams();

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import adserver.AdServer;
@@ -28,7 +27,7 @@ import adserver.AdServer;
 /**
  * The library's jobs against the ad servers' stand-in, started as a host activity starts it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AdTestRunner.class)
 public class AdTest {
 	private Activity activity;
 

@@ -1,9 +1,11 @@
 package com.am.adlib;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -82,10 +84,14 @@ class AdTestSupport {
 		return null;
 	}
 
-	/** Hands the page body to the HTMLOUT bridge, as the banner's JavaScript does after a load. */
+	/**
+	 * Hands the page body to the HTMLOUT bridge, as the banner's JavaScript does after a load;
+	 * the browser engine (for apps that target Android 4.2 or later) calls only annotated methods.
+	 */
 	static void afterLoad(BannerWebView banner, String html) throws Exception {
 		Object htmlOut = shadowOf(banner).getJavascriptInterface("HTMLOUT");
 		Method afterLoad = htmlOut.getClass().getMethod("afterLoad", String.class);
+		assertTrue("afterLoad is hidden from the page", afterLoad.isAnnotationPresent(JavascriptInterface.class));
 		afterLoad.invoke(htmlOut, html);
 	}
 

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +36,7 @@ import adserver.AdServer;
  * The banner's jobs, through the launcher activity as the app starts it; the WebView's
  * callbacks are called as the browser engine would call them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AdTestRunner.class)
 public class MainActivityTest {
 	private static final String DEFAULT_BANNER = "file:///android_asset/default_banner.html";
 	private ActivityController<MainActivity> controller;
