@@ -37,8 +37,8 @@ public class Ad {
 	protected static boolean loadBanner = false;
 	protected static boolean sendStat = false;
 	private int appID;
-	private static int applicationCounter1 = 1;
-    private static int applicationCounter2 = 0;
+	private static int closingStartCounter = 1;
+    private static int startCounter = 0;
     private static boolean applicationClosed = true;
 	private static OnOff onoff;
 	private static StatListener statListener;
@@ -150,7 +150,7 @@ public class Ad {
 	 * @param act application's activity
 	 */
 	public static void onStart(Activity act) {
-	    applicationCounter2++;
+	    startCounter++;
 	    if (applicationClosed) on(act);	
 	}
 	
@@ -159,10 +159,10 @@ public class Ad {
 	 * @param act application's activity
 	 */
 	public static void onStop(Activity act) {
-	    if (applicationCounter1 != applicationCounter2) {
-	        applicationCounter1 = applicationCounter2;
+	    if (closingStartCounter != startCounter) {
+	        closingStartCounter = startCounter;
 	    } else {
-	        applicationCounter1++;
+	        closingStartCounter++;
 	        off(act);
 	    }
 	}

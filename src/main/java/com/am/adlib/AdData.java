@@ -33,14 +33,14 @@ public class AdData {
 	 * set banners data
 	 * @param banners ArrayList of Banner
 	 * @param update_rate banners update rate 
-	 * @param wheightSum sum of all banners weight
+	 * @param weightSum sum of all banners weight
 	 * @param sendStatistics will be server send statistics False or True
 	 */
 	protected void setData(ArrayList<Banner> banners, int update_rate, 
-			int wheightSum, boolean sendStatistics) {
+			int weightSum, boolean sendStatistics) {
 		this.isNew = true;
 		this.banners = sortDown(banners);
-		this.bannersArray = createBannersArray(this.banners, wheightSum, update_rate);
+		this.bannersArray = createBannersArray(this.banners, weightSum, update_rate);
 		this.banners_update_rate = update_rate;
 		this.sendStatistics = sendStatistics;
 		logInfo();
@@ -88,19 +88,19 @@ public class AdData {
 	 */
 	private ArrayList<Integer> createBannersArray (ArrayList<Banner> banners, 
 			int weightSum, int banners_update_rate) {
-		int summTime1 = 0;
-		int summTime2 = 0;
+		int previousSumTime = 0;
+		int sumTime = 0;
 		int random;
 		Random r = new Random();
 		ArrayList<Integer> bannersArray = new ArrayList<Integer>();
 		
-		while (summTime2 <= banners_update_rate || Math.abs((banners_update_rate - summTime1)) >= Math.abs((banners_update_rate - summTime2))) {
-			summTime1 = summTime2;
+		while (sumTime <= banners_update_rate || Math.abs((banners_update_rate - previousSumTime)) >= Math.abs((banners_update_rate - sumTime))) {
+			previousSumTime = sumTime;
 			int i;
 			random = r.nextInt(weightSum);
 			for (i = 0; i < banners.size(); i++) {
 				if (random < banners.get(i).getWeight()) {
-					summTime2 += banners.get(i).getRefresh_rate();
+					sumTime += banners.get(i).getRefresh_rate();
 					break;
 				}
 				random -= banners.get(i).getWeight();

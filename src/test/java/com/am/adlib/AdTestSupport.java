@@ -37,8 +37,8 @@ class AdTestSupport {
 		Ad.n = 0;
 		Ad.request = false;
 		Ad.loadBanner = Ad.loadDefaultBanner = Ad.showDefaultBanner = false;
-		field(Ad.class, "applicationCounter1").set(null, 1);
-		field(Ad.class, "applicationCounter2").set(null, 0);
+		field(Ad.class, "closingStartCounter").set(null, 1);
+		field(Ad.class, "startCounter").set(null, 0);
 		field(Ad.class, "applicationClosed").set(null, true);
 		field(AdData.class, "instance").set(null, null);
 		AdServer.received.clear();
