@@ -66,8 +66,8 @@ public class BannerWebView extends WebView {
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 				Log.i("WEBVIEW", "CREATE NEW WINDOW");
 				AdData data = AdData.getInstance();
-				int banner_id = data.getBannerNumber(Ad.n);
-				statListener.onBannerClicked(data.getId(banner_id), data.getCompany(banner_id));
+				int bannerNumber = data.getBannerNumber(Ad.n);
+				statListener.onBannerClicked(data.getId(bannerNumber), data.getCompany(bannerNumber));
 
 				WebView newWebView = new WebView(activity);
 				addView(newWebView);
@@ -87,15 +87,15 @@ public class BannerWebView extends WebView {
 			@JavascriptInterface
 			public void afterLoad(String html) {
 				AdData data = AdData.getInstance();
-				int banner_id = data.getBannerNumber(Ad.n);
+				int bannerNumber = data.getBannerNumber(Ad.n);
 				if(data.haveData()) {
 					if (html.indexOf("<a") == -1 && html.indexOf("<img") == -1 && html.indexOf("<iframe") == -1) {
-						adListener.handleError(data.getId(banner_id), 4, "Haven't A or IMG or IFRAME tags");
+						adListener.handleError(data.getId(bannerNumber), 4, "Haven't A or IMG or IFRAME tags");
 						Log.e("WEBVIEW", html);
 						adListener.handleDefaultBanner();
 					} else {
 						Ad.showDefaultBanner = false;
-						statListener.onBannerImpressed(data.getId(banner_id), data.getCompany(banner_id));
+						statListener.onBannerImpressed(data.getId(bannerNumber), data.getCompany(bannerNumber));
 					}
 				}
 			}
@@ -141,8 +141,8 @@ public class BannerWebView extends WebView {
 			
 			AdData data = AdData.getInstance();
 			data.setIsNew(false); // banners now seen
-			int banner_id = data.getBannerNumber(Ad.n);
-			String text = solveAndroidBug(data.getText(banner_id));
+			int bannerNumber = data.getBannerNumber(Ad.n);
+			String text = solveAndroidBug(data.getText(bannerNumber));
 			String meta = "<meta name=\"viewport\" content=\"user-scalable=no\"/>";
 			final StringBuilder content = new StringBuilder();
 			content.append("<html><head>" + meta + "<head><body style=\"margin: 0; padding: 0\">");
@@ -158,7 +158,7 @@ public class BannerWebView extends WebView {
 				}
 			});
 			
-			statListener.onBannerRequested(data.getId(banner_id), data.getCompany(banner_id));
+			statListener.onBannerRequested(data.getId(bannerNumber), data.getCompany(bannerNumber));
 		} else {
 			adListener.handleNoInternet();
 			adListener.handleDefaultBanner();
@@ -169,15 +169,15 @@ public class BannerWebView extends WebView {
 		AdData data = AdData.getInstance();
 		if(data.haveData()) {
 			int size = data.getBannersArrayLength();
-			int banner_id = data.getBannerNumber(Ad.n);
+			int bannerNumber = data.getBannerNumber(Ad.n);
 
 			Log.i("WEBVIEW", "CURRENT BANNER: " + (Ad.n + 1) + "/" + size + ". COMPANY: "
-			+ data.getCompany(banner_id));
+			+ data.getCompany(bannerNumber));
 
 			if(getData)
 				Ad.getInstance().startTimer(1000);
 			else {
-				int delay = data.getRefreshRate(banner_id) * 1000;
+				int delay = data.getRefreshRate(bannerNumber) * 1000;
 				Ad.getInstance().startTimer(delay);
 			}
 

@@ -79,8 +79,8 @@ public class BannerWebViewClient extends WebViewClient {
 		if(!Ad.loadDefaultBanner) {
 			AdData data = AdData.getInstance();
 			if(data.haveData()) {
-				int banner_id = data.getBannerNumber(Ad.n);
-				int id = data.getId(banner_id);
+				int bannerNumber = data.getBannerNumber(Ad.n);
+				int id = data.getId(bannerNumber);
 				adListener.handleError(id, 3, message);
 				adListener.handleDefaultBanner();
 			}
@@ -99,8 +99,8 @@ public class BannerWebViewClient extends WebViewClient {
 		AdData data = AdData.getInstance();
 		
 		if(!Ad.showDefaultBanner) {
-			int banner_id = data.getBannerNumber(Ad.n);
-			statListener.onBannerClicked(data.getId(banner_id), data.getCompany(banner_id));
+			int bannerNumber = data.getBannerNumber(Ad.n);
+			statListener.onBannerClicked(data.getId(bannerNumber), data.getCompany(bannerNumber));
 		}
 		else
 			statListener.onBannerClicked(0, "AM");
