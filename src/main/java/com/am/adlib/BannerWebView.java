@@ -254,8 +254,8 @@ public class BannerWebView extends WebView {
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		setLayoutParams(params);
 	}

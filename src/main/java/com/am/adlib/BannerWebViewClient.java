@@ -67,7 +67,7 @@ public class BannerWebViewClient extends WebViewClient {
 				Ad.loadDefaultBanner = false;
 				Ad.showDefaultBanner = true;
 				
-				statListener.onBannerImpressed(0, "AM");
+				statListener.onBannerImpressed(Ad.DEFAULT_BANNER_ID, Ad.DEFAULT_BANNER_COMPANY);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class BannerWebViewClient extends WebViewClient {
 			}
 			BannerWebView.checkNext(timeout);
 		} else {
-			adListener.handleError(0, 3, message);
+			adListener.handleError(Ad.DEFAULT_BANNER_ID, 3, message);
 			Ad.loadDefaultBanner = false;
 			Ad.loadBanner = false;
 			bannerWebView.loadUrl("about:blank");
@@ -103,7 +103,7 @@ public class BannerWebViewClient extends WebViewClient {
 			statListener.onBannerClicked(data.getId(bannerNumber), data.getCompany(bannerNumber));
 		}
 		else
-			statListener.onBannerClicked(0, "AM");
+			statListener.onBannerClicked(Ad.DEFAULT_BANNER_ID, Ad.DEFAULT_BANNER_COMPANY);
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));

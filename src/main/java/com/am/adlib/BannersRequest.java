@@ -98,7 +98,7 @@ public class BannersRequest extends AsyncTask<String, Void, Boolean> {
 			if(!AdData.getInstance().haveData())
 				adListener.handleDefaultBanner();
 		} else {
-			savePreferences("data", jsonString);
+			savePreferences(Ad.PREFS_FIELD, jsonString);
 			if(startBanner && Ad.getInstance().getBannerWebView() != null) {
 				Ad.getInstance().getBannerWebView().start();
 			}
@@ -108,7 +108,7 @@ public class BannersRequest extends AsyncTask<String, Void, Boolean> {
 	}
 	
 	private void savePreferences(String key, String value) {
-		SharedPreferences prefs = activity.getSharedPreferences("com.am.adlib.bannersData", Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences(Ad.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();

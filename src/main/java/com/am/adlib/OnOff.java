@@ -1,6 +1,7 @@
 package com.am.adlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -35,14 +36,14 @@ public class OnOff {
 	}
 	
 	private void savePreferences(String key, int currentValue) {
-		SharedPreferences sp = m_activity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, currentValue);
 		editor.commit();
 	}
 	
 	private void loadPreferences() {
-		SharedPreferences sp = m_activity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		m_userID = sp.getInt("user_id", 0); 
 		
 		Log.i("OnOff", "My USER ID: " + m_userID);
@@ -63,7 +64,7 @@ public class OnOff {
 	
 	private String getUrl(String on_off) {
 		String jsonStr = getJSONStr();
-		return "https://stats.example/usage?stats=" + URLEncoder.encode(jsonStr);
+		return "https://" + Statistics.STATISTICS_HOST + "/usage?stats=" + URLEncoder.encode(jsonStr);
 	}
 
 	private String getJSONStr() {
@@ -93,8 +94,8 @@ public class OnOff {
 	    		HttpGet httpGet = new HttpGet(adUrl[0]);
 	    		
 	    		httpParameters = new BasicHttpParams();
-	    		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-	    		HttpConnectionParams.setSoTimeout(httpParameters, 30000);	    	
+	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Statistics.CON_TIMEOUT);
+	    		HttpConnectionParams.setSoTimeout(httpParameters, Statistics.SO_TIMEOUT);	    	
 	    		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 	    		
 	    		HttpResponse httpResponse = httpClient.execute(httpGet);

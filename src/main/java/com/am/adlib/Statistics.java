@@ -194,8 +194,8 @@ public class Statistics implements StatListener{
 					bannersId[i] = bannersArray.get(i).getId();
 					bannersCompany[i] = bannersArray.get(i).getCompany();
 				}
-				bannersId[bannersArray.size()] = 0;
-				bannersCompany[bannersArray.size()] = "AM";
+				bannersId[bannersArray.size()] = Ad.DEFAULT_BANNER_ID;
+				bannersCompany[bannersArray.size()] = Ad.DEFAULT_BANNER_COMPANY;
 				
 				for (int j = 0; j < bannersId.length; j++){
 						
