@@ -48,7 +48,7 @@ public class Ad {
 		Log.i("App ID", "appId = " + appId);
 
 		appID = appId;
-		url = ("https://ads.example/global/" + appID + "/get");
+		url = "https://ads.example/global/" + appID + "/get";
 		statListener = new Statistics(appID);
 		adListener = new AdHandler(statListener);
 		
@@ -125,8 +125,7 @@ public class Ad {
 			ApplicationInfo ai = act.getPackageManager().
 					getApplicationInfo(act.getPackageName(), 
 							PackageManager.GET_META_DATA);
-			int appId = ai.metaData.getInt("com.am.adbanner.appId");
-			return appId;
+			return ai.metaData.getInt("com.am.adbanner.appId");
 		} catch(PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(
 					"You must set the com.am.adbanner.appId" +
@@ -141,8 +140,7 @@ public class Ad {
 	private String loadPreferences() {
 		SharedPreferences sPref = 
 			activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String data = sPref.getString(PREFS_FIELD, "");	
-		return data;
+		return sPref.getString(PREFS_FIELD, "");
 	}
 
 	/**

@@ -190,19 +190,17 @@ public class BannerWebView extends WebView {
 
 	public static String solveAndroidBug(String text) {
 		StringBuilder output = new StringBuilder(text.length() + 100);
-		char[] bytes = text.toCharArray();
-
-		for (int i = 0; i < bytes.length; i++) {
+		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 
 			switch (c) {
 				case '\'':
 					output.append("%27");
 					break;
-				case ('#'):
+				case '#':
 					output.append("%23");
 					break;
-				case ('%'):
+				case '%':
 					output.append("%25");
 					break;
 				default:

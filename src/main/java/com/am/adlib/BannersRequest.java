@@ -43,8 +43,7 @@ public class BannersRequest extends AsyncTask<String, Void, Boolean> {
 			HttpConnectionParams.setConnectionTimeout(params, CON_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 			DefaultHttpClient client = new DefaultHttpClient(params);
-			HttpResponse response;
-			response = client.execute(request);
+			HttpResponse response = client.execute(request);
 			int code = response.getStatusLine().getStatusCode();
 			if (code != 200)
 				throw new Exception("Banners request. Status code = " + code);

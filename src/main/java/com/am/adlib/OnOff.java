@@ -63,8 +63,7 @@ public class OnOff {
 	}
 	
 	private String getUrl(String on_off) {
-		String jsonStr = getJSONStr();
-		return "https://" + Statistics.STATISTICS_HOST + "/usage?stats=" + URLEncoder.encode(jsonStr);
+		return "https://" + Statistics.STATISTICS_HOST + "/usage?stats=" + URLEncoder.encode(getJSONStr());
 	}
 
 	private String getJSONStr() {

@@ -97,14 +97,10 @@ public class Statistics implements StatListener{
 		case 1: countErrorCode[1]++; break;
 		case 2: countErrorCode[2]++; break;
 		case 3: 
-			int i = errorCode_3_List.get(banner_id);
-			i++;
-			errorCode_3_List.put(banner_id, i);
+			errorCode_3_List.put(banner_id, errorCode_3_List.get(banner_id) + 1);
 			break;
 		case 4:
-			int j = errorCode_4_List.get(banner_id);
-			j++;
-			errorCode_4_List.put(banner_id, j);
+			errorCode_4_List.put(banner_id, errorCode_4_List.get(banner_id) + 1);
 			break;
 		case 5:
 			break;
@@ -175,17 +171,16 @@ public class Statistics implements StatListener{
 		Log.i(TAG, "------- TIME TO SEND STATISCTICS -------");
 		
 		AdData data = AdData.getInstance();
-		boolean haveData = data.haveData();
 		
 		try {
-			if (haveData) {
+			if (data.haveData()) {
 				long currentTime = System.currentTimeMillis();
 				
 				JSONObject jsonStat = new JSONObject();
 				
 				JSONArray banners = new JSONArray();
 				
-				ArrayList<Banner> bannersArray = data.getBanners();;
+				ArrayList<Banner> bannersArray = data.getBanners();
 				int[] bannersId = new int[bannersArray.size()+1]; 
 				String[] bannersCompany = new String[bannersArray.size()+1]; 
 				
@@ -272,9 +267,7 @@ public class Statistics implements StatListener{
 					HttpConnectionParams.setConnectionTimeout(httpParameters, CON_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);	    	
 					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-					HttpResponse httpResponse;
-		    		
-					httpResponse = httpClient.execute(httpGet);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 		    		HttpEntity httpEntity = httpResponse.getEntity();
 		    		is = httpEntity.getContent();
 
@@ -320,9 +313,7 @@ public class Statistics implements StatListener{
 		    	 		HttpConnectionParams.setConnectionTimeout(httpParameters, CON_TIMEOUT);
 		    	 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);	    	
 		    	 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		    	 		HttpResponse httpResponse;
-		    		
-		    	 		httpResponse = httpClient.execute(httpGet);
+		    	 		HttpResponse httpResponse = httpClient.execute(httpGet);
 		    	 		HttpEntity httpEntity = httpResponse.getEntity();
 		    	 		is = httpEntity.getContent();
 		    		    
